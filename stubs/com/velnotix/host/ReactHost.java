@@ -1,11 +1,13 @@
 // Stand-in for the React Native host (its JavaScript side and JNI runtime can't run on the JVM):
 // a React context on the Robolectric application with its queue threads and a resumed activity,
-// which builds modules from packages, calls their @ReactMethods by name as bridge calls arrive,
-// forwards activity results and pause/resume, and records the events emitted to JavaScript.
+// which builds modules and views from packages, calls their @ReactMethods by name as bridge calls
+// arrive, forwards activity results and pause/resume, and records the events sent to JavaScript
+// (device events, and view events through its event dispatcher).
 package com.velnotix.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.BridgeReactContext;
@@ -15,7 +17,12 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.facebook.react.touch.JSResponderHandler;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.events.Event;
+import com.facebook.react.uimanager.events.EventDispatcher;
+import com.facebook.react.uimanager.events.EventDispatcherProvider;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -30,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-public class ReactHost extends BridgeReactContext {
+public class ReactHost extends BridgeReactContext implements EventDispatcherProvider {
   /** Each event emitted through RCTDeviceEventEmitter, as {name, data}. */
   public final List<Object[]> events = new CopyOnWriteArrayList<>();
+  /** Each view event dispatched to JavaScript. */
+  public final List<Event<?>> dispatched = new CopyOnWriteArrayList<>();
   public final ActivityController<Activity> activity;
 
   public ReactHost() {
@@ -55,6 +64,12 @@ public class ReactHost extends BridgeReactContext {
     List<ViewManager> managers = new ArrayList<>();
     for (ReactPackage item : packages) managers.addAll(item.createViewManagers(this));
     return managers;
+  }
+
+  /** Builds a view through its manager with a React tag, as the host's UI manager does. */
+  public View createView(ViewManager manager, int tag) {
+    return manager.createView(tag, new ThemedReactContext(this, activity.get(), "main", 1), null, null,
+        new JSResponderHandler());
   }
 
   /** Calls a @ReactMethod by name with the JS arguments, and a promise where the method takes one. */
@@ -87,6 +102,21 @@ public class ReactHost extends BridgeReactContext {
       if (method.getName().equals("emit")) events.add(args);
       return null;
     });
+  }
+
+  @Override
+  public EventDispatcher getEventDispatcher() {
+    return (EventDispatcher) Proxy.newProxyInstance(EventDispatcher.class.getClassLoader(),
+        new Class<?>[] {EventDispatcher.class}, (proxy, method, args) -> {
+          if (method.getName().equals("dispatchEvent")) dispatched.add((Event<?>) args[0]);
+          return null;
+        });
+  }
+
+  /** Views reach the event dispatcher as in React Native's bridgeless host. */
+  @Override
+  public boolean isBridgeless() {
+    return true;
   }
 
   @Override
