@@ -1,5 +1,6 @@
 // Stand-in for the React Native host (its JavaScript side and JNI runtime can't run on the JVM):
-// a React context on the Robolectric application with its queue threads and a resumed activity,
+// a React context on the Robolectric application with its queue threads and a resumed, focused
+// activity,
 // which builds modules and views from packages, calls their @ReactMethods by name as bridge calls
 // arrive, forwards activity results and pause/resume, and records the events sent to JavaScript
 // (device events, and view events through its event dispatcher).
@@ -48,7 +49,7 @@ public class ReactHost extends BridgeReactContext implements EventDispatcherProv
     super(RuntimeEnvironment.getApplication());
     initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(
         ReactQueueConfigurationSpec.createDefault(), error -> { throw new RuntimeException(error); }));
-    activity = Robolectric.buildActivity(Activity.class).setup();
+    activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);
     onHostResume(activity.get());
   }
 
