@@ -28,10 +28,6 @@ public final class JsPromise implements Promise {
     return this;
   }
 
-  public boolean isSettled() {
-    return settled.getCount() == 0;
-  }
-
   @Override public void resolve(Object result) { value = result; settled.countDown(); }
   @Override public void reject(String code, String message) { this.code = code; this.message = message; settled.countDown(); }
   @Override public void reject(String code, Throwable error) { reject(code, error.getMessage()); }

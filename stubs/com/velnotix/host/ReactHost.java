@@ -1,9 +1,8 @@
 // Stand-in for the React Native host (its JavaScript side and JNI runtime can't run on the JVM):
 // a React context on the Robolectric application with its queue threads and a resumed, focused
-// activity,
-// which builds modules and views from packages, calls their @ReactMethods by name as bridge calls
-// arrive, forwards activity results and pause/resume, and records the events sent to JavaScript
-// (device events, and view events through its event dispatcher).
+// activity, which builds modules and views from packages, calls their @ReactMethods by name as
+// bridge calls arrive, forwards activity results and pause/resume, and records the events sent to
+// JavaScript (device events, and view events through its event dispatcher).
 package com.velnotix.host;
 
 import android.app.Activity;
