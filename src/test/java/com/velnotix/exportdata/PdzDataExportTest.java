@@ -57,15 +57,15 @@ public class PdzDataExportTest {
     return shadowOf(host.activity.get());
   }
 
-  /** Plays the system's save dialog: the request it was opened with, answered with a new document. */
-  private Uri answer(Intent expected, String type, String title) throws Exception {
+  /** Plays the system's save dialog: checks the request, then answers with a new document or dismisses it. */
+  private Uri answer(boolean chosen, String type, String title) throws Exception {
     ShadowActivity.IntentForResult dialog = activity().getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.intent.getAction());
     assertEquals(type, dialog.intent.getType());
     assertEquals(title, dialog.intent.getStringExtra(Intent.EXTRA_TITLE));
     Uri uri = DocumentStore.create(host, title);
-    host.result(dialog.requestCode, expected == null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-        expected == null ? new Intent().setData(uri) : expected);
+    if (chosen) host.result(dialog.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+    else host.result(dialog.requestCode, Activity.RESULT_CANCELED, null);
     return uri;
   }
 
@@ -75,7 +75,7 @@ public class PdzDataExportTest {
 
   private ReadableMap saveCsv(String scope) throws Exception {
     JsPromise saving = host.call(module, "saveCsv", scope, NAME, CSV);
-    Uri uri = answer(null, "text/csv", NAME);
+    Uri uri = answer(true, "text/csv", NAME);
     assertNull(saving.await().code);
     ReadableMap result = (ReadableMap) saving.value;
     assertEquals("saved", result.getString("status"));
@@ -90,7 +90,7 @@ public class PdzDataExportTest {
     JsPromise dismissed = host.call(module, "saveCsv", scope, NAME, CSV);
     activity();
     assertEquals("EXPORT_BUSY", host.call(module, "saveCsv", scope, NAME, CSV).await().code);
-    answer(new Intent(), "text/csv", NAME);
+    answer(false, "text/csv", NAME);
     assertEquals("cancelled", ((ReadableMap) dismissed.await().value).getString("status"));
 
     assertEquals("EXPORT_INVALID", host.call(module, "saveCsv", scope, "members.csv", CSV).await().code);
@@ -122,7 +122,7 @@ public class PdzDataExportTest {
     JsPromise saving = host.call(module, "saveCsv", scope, NAME, CSV);
     activity();
     host.call(module, "cancel", scope);
-    Uri uri = answer(null, "text/csv", NAME);
+    Uri uri = answer(true, "text/csv", NAME);
     assertEquals("cancelled", ((ReadableMap) saving.await().value).getString("status"));
     // The writer deletes the chosen document just after it answers.
     for (int wait = 0; wait < 500 && DocumentStore.file(host, uri).exists(); wait++) Thread.sleep(10);
@@ -158,7 +158,7 @@ public class PdzDataExportTest {
   private Object[] select(String scope, String format) throws Exception {
     String invoice = UUID.randomUUID().toString();
     JsPromise selecting = host.call(module, "selectInvoice", scope, invoice, format);
-    Uri uri = answer(null, format.equals("pdf") ? "application/pdf" : "application/ofd",
+    Uri uri = answer(true, format.equals("pdf") ? "application/pdf" : "application/ofd",
         "pdz-invoice-" + invoice + "." + format);
     ReadableMap result = (ReadableMap) selecting.await().value;
     assertEquals("selected", result.getString("status"));
