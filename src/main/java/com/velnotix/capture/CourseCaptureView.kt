@@ -28,9 +28,7 @@ class CourseCaptureView(private val reactContext: ThemedReactContext) : ReactVie
     }
 
     super.onAttachedToWindow()
-    if (!isProtected) {
-      visibility = View.INVISIBLE
-    }
+    visibility = if (isProtected) View.VISIBLE else View.INVISIBLE
     emitProtection(isProtected)
   }
 

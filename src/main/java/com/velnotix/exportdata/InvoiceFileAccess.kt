@@ -271,8 +271,8 @@ internal class InvoiceFileAccess(private val context: ReactApplicationContext) {
   }
 
   fun dispose() {
-    selection.get()?.scope?.let { cancel(it, false) }
-    destinations.values.map { it.scope }.distinct().forEach { cancel(it, false) }
+    selection.get()?.scope?.let { cancel(it, true) }
+    destinations.values.map { it.scope }.distinct().forEach { cancel(it, true) }
     context.removeActivityEventListener(listener)
     executor.shutdownNow()
   }

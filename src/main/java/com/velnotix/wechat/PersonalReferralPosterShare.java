@@ -127,7 +127,7 @@ public final class PersonalReferralPosterShare extends BaseActivityEventListener
         pending.result = promise;
         pending.activity = new WeakReference<>(activity);
         activity.startActivityForResult(chooser, pending.requestCode);
-      } catch (Exception ignored) { if (pending != null && pending.id.equals(requestId)) { pending.result = null; clear(pending); } promise.reject("REFERRAL_POSTER_SHARE_FAILED", "海报分享未打开，请重试"); }
+      } catch (Exception ignored) { if (pending != null && pending.id.equals(requestId) && (pending.result == null || pending.result == promise)) { pending.result = null; clear(pending); } promise.reject("REFERRAL_POSTER_SHARE_FAILED", "海报分享未打开，请重试"); }
     });
   }
 

@@ -232,5 +232,12 @@ public class PdzDataExportTest {
     assertEquals("saved", host.call(module, "commitInvoice", scope, pdf[0], false).await().value);
     assertEquals("INVOICE_SCOPE", host.call(module, "stageInvoice", scope, pdf[0], "pdf", base64(PDF)).await().code);
     assertNotEquals(0, document((Uri) pdf[1]).length);
+
+    // A reload keeps a committed invoice and erases one that was only staged.
+    Object[] staged = select(scope, "pdf");
+    assertEquals(true, host.call(module, "stageInvoice", scope, staged[0], "pdf", base64(PDF)).await().value);
+    module.invalidate();
+    assertTrue(DocumentStore.file(host, (Uri) pdf[1]).exists());
+    assertFalse(DocumentStore.file(host, (Uri) staged[1]).exists());
   }
 }

@@ -146,6 +146,9 @@ public class PdzReferralTest {
     assertEquals("REFERRAL_POSTER_SHARE_FAILED", call("openReferralPosterShare", REQUEST.replace('0', '1')).code);
     JsPromise opening = host.call(module, "openReferralPosterShare", REQUEST);
     chooser();
+    // A second open while the chooser shows is refused and leaves the first open waiting.
+    assertEquals("REFERRAL_POSTER_SHARE_FAILED", call("openReferralPosterShare", REQUEST).code);
+    assertTrue(poster(REQUEST).exists());
     call("cancelReferralPosterShare", REQUEST);
     assertEquals("cancelled", opening.await().value);
     assertFalse(poster(REQUEST).exists());
