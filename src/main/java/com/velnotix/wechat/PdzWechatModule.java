@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -155,10 +156,9 @@ public final class PdzWechatModule extends ReactContextBaseJavaModule {
           true
         );
         installed = wxapi[0].isWXAppInstalled();
-        // Minimum WeChat API level that supports App payment.
         paymentSupported =
           installed &&
-          wxapi[0].getWXAppSupportAPI() >= 570425345;
+          wxapi[0].getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
       }
       response.putBoolean("ready", ready);
       response.putBoolean("installed", installed);
@@ -223,7 +223,7 @@ public final class PdzWechatModule extends ReactContextBaseJavaModule {
           return;
         }
         // Same minimum API level that inspect reports as paymentSupported.
-        if (wxapi.getWXAppSupportAPI() < 570425345) {
+        if (wxapi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
           promise.reject(
             "WECHAT_PAYMENT_UNSUPPORTED",
             "当前微信版本不支持 App 支付，请更新微信；原单可继续查询"

@@ -115,7 +115,7 @@ public final class PersonalReferralPosterShare extends BaseActivityEventListener
         Intent callback = new Intent(context, ChosenReceiver.class).setAction(context.getPackageName() + ".REFERRAL_POSTER_CHOSEN").setData(Uri.parse("pdz-referral-share:" + requestId));
         // On API 31+ the callback must be mutable so the system can add EXTRA_CHOSEN_COMPONENT.
         // FLAG_CANCEL_CURRENT drops any older intent with the same code.
-        int flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         pending.callback = PendingIntent.getBroadcast(context, pending.requestCode, callback, flags);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, pending.uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The clip carries the URI so the read grant reaches the target along with EXTRA_STREAM.

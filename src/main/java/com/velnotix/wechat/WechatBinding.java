@@ -49,7 +49,7 @@ public final class WechatBinding {
 
   private static boolean signatureMatches(Context context) throws Exception {
     Signature[] signatures;
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       PackageInfo info = context.getPackageManager()
           .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
       signatures = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();

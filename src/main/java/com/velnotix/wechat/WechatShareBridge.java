@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -34,11 +35,10 @@ public final class WechatShareBridge {
       WritableMap result = Arguments.createMap(); WritableMap binding = Arguments.createMap();
       for (String key : new String[]{"appId", "packageName", "certificateSha256", "wechatSignatureMd5"}) binding.putString(key, WechatBinding.value(context, key));
       boolean ready = WechatBinding.shareReady(context), installed = false, session = false, timeline = false;
-      // 0x21020001 is the lowest WeChat API level accepted for timeline sharing
       if (ready) { api = WXAPIFactory.createWXAPI(context, WechatBinding.value(context, "appId"), true); installed = api.isWXAppInstalled();
         // A zero or negative support level counts as no session support even when WeChat is
         // installed.
-        session = installed && api.getWXAppSupportAPI() > 0; timeline = installed && api.getWXAppSupportAPI() >= 0x21020001; }
+        session = installed && api.getWXAppSupportAPI() > 0; timeline = installed && api.getWXAppSupportAPI() >= Build.TIMELINE_SUPPORTED_SDK_INT; }
       result.putBoolean("ready", ready); result.putBoolean("callbackVerified", "true".equals(WechatBinding.value(context, "shareCallbackVerified")));
       result.putBoolean("installed", installed); result.putBoolean("sessionSupported", session);
       // Any failure, including in the binding lookups, is reported as unavailable, and the API
@@ -67,7 +67,7 @@ public final class WechatShareBridge {
         Uri uri = Uri.parse(url); if (!"https".equals(uri.getScheme()) || !"links.example".equals(uri.getHost()) || uri.getPort() != -1 || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null || !uri.getPath().matches("/(posts|activities|courses)/[0-9a-fA-F]{8}(?:-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}") || !url.equals("https://links.example" + uri.getPath())) throw new IllegalArgumentException();
         // Install and version state may have changed since inspect, so both are checked again
         // here.
-        api = WXAPIFactory.createWXAPI(context, WechatBinding.value(context, "appId"), true); if (!api.isWXAppInstalled() || ("timeline".equals(scene) && api.getWXAppSupportAPI() < 0x21020001)) throw new IllegalStateException();
+        api = WXAPIFactory.createWXAPI(context, WechatBinding.value(context, "appId"), true); if (!api.isWXAppInstalled() || ("timeline".equals(scene) && api.getWXAppSupportAPI() < Build.TIMELINE_SUPPORTED_SDK_INT)) throw new IllegalStateException();
         WXWebpageObject webpage = new WXWebpageObject(); webpage.webpageUrl = url; WXMediaMessage message = new WXMediaMessage(webpage); message.title = title; message.description = description; message.thumbData = thumbnail(context); SendMessageToWX.Req wxRequest = new SendMessageToWX.Req(); wxRequest.transaction = transaction; wxRequest.scene = "timeline".equals(scene) ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession; wxRequest.message = message;
         // sent is set under the lock before sendReq, so a callback waits until sendReq returns and
         // then finds the flag set.
