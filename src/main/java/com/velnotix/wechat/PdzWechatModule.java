@@ -134,7 +134,7 @@ public final class PdzWechatModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void inspect(Promise promise) {
     // Declared outside try so finally can detach the API even when a later call throws.
-    IWXAPI[] wxapi = new IWXAPI[1];
+    IWXAPI wxapi = null;
     try {
       var context = getReactApplicationContext();
       var response = Arguments.createMap();
@@ -150,15 +150,15 @@ public final class PdzWechatModule extends ReactContextBaseJavaModule {
       boolean installed = false;
       boolean paymentSupported = false;
       if (ready) {
-        wxapi[0] = WXAPIFactory.createWXAPI(
+        wxapi = WXAPIFactory.createWXAPI(
           context,
           WechatBinding.value(context, "appId"),
           true
         );
-        installed = wxapi[0].isWXAppInstalled();
+        installed = wxapi.isWXAppInstalled();
         paymentSupported =
           installed &&
-          wxapi[0].getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
+          wxapi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
       }
       response.putBoolean("ready", ready);
       response.putBoolean("installed", installed);
@@ -172,7 +172,7 @@ public final class PdzWechatModule extends ReactContextBaseJavaModule {
         "微信应用绑定尚未核验"
       );
     } finally {
-      if (wxapi[0] != null) wxapi[0].detach();
+      if (wxapi != null) wxapi.detach();
     }
   }
 
