@@ -43,28 +43,28 @@ public final class PdzWechatModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void prepareReferralPosterShare(
-    String sessionId,
-    String userId,
-    String qrUrl,
+    String base64,
+    String code,
+    String requestId,
     Promise promise
   ) {
-    referralPosterShare.prepare(sessionId, userId, qrUrl, promise);
+    referralPosterShare.prepare(base64, code, requestId, promise);
   }
 
   @ReactMethod
   public void openReferralPosterShare(
-    String sessionId,
+    String requestId,
     Promise promise
   ) {
-    referralPosterShare.open(sessionId, promise);
+    referralPosterShare.open(requestId, promise);
   }
 
   @ReactMethod
   public void cancelReferralPosterShare(
-    String sessionId,
+    String requestId,
     Promise promise
   ) {
-    referralPosterShare.cancel(sessionId, promise);
+    referralPosterShare.cancel(requestId, promise);
   }
 
   @Override
@@ -82,13 +82,13 @@ public final class PdzWechatModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void saveReferralPoster(
     String base64,
-    String sha256,
+    String code,
     Promise promise
   ) {
     PersonalReferralMedia.save(
       getReactApplicationContext(),
       base64,
-      sha256,
+      code,
       promise
     );
   }
