@@ -1,6 +1,7 @@
 package com.velnotix.exportdata
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
@@ -126,7 +127,7 @@ class CourseDocumentPreviewModule(private val context: ReactApplicationContext) 
                     val scale = minOf(2.0, 1080.0 / it.width, 1536.0 / it.height).toFloat()
                     val width = maxOf(1, (it.width * scale).toInt()); val height = maxOf(1, (it.height * scale).toInt())
                     // The bitmap is filled with opaque white before rendering.
-                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); bitmap!!.eraseColor(0xffffffff.toInt())
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); bitmap!!.eraseColor(Color.WHITE)
                     it.render(bitmap!!, null, Matrix().apply { setScale(scale, scale) }, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                     require(scope, epoch, document.expiresAt)
                     bytes = ByteArrayOutputStream().use { image -> check(bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, image)); image.toByteArray() }
