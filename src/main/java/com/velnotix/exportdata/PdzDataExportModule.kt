@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.text.Charsets
 
 internal class PdzDataExportModule(context: ReactApplicationContext) :
     ReactContextBaseJavaModule(context) {
