@@ -107,7 +107,7 @@ internal class PdzRegistrationRecoveryModule(
     return generator.generateKey()
   }
 
-  private fun runUnavailable(promise: Promise) {
+  private fun rejectUnavailable(promise: Promise) {
     promise.reject(
       "PDZ_REGISTRATION_STORAGE_UNAVAILABLE",
       "Registration storage unavailable"
@@ -127,11 +127,11 @@ internal class PdzRegistrationRecoveryModule(
           check(active.get())
           promise.resolve(action())
         } catch (_: Exception) {
-          runUnavailable(promise)
+          rejectUnavailable(promise)
         }
       }
     } catch (_: Exception) {
-      runUnavailable(promise)
+      rejectUnavailable(promise)
     }
   }
 
@@ -180,7 +180,7 @@ internal class PdzRegistrationRecoveryModule(
       .also { check(it.isNotEmpty()) }
 
   private fun integer(value: JSONObject, name: String): Int {
-    val number = value.get(name).let { it as? Number } ?: error("invalid")
+    val number = value.get(name) as? Number ?: error("invalid")
     val result = number.toDouble()
     // A NaN fails every comparison, and infinity exceeds MAX_VALUE, so both are rejected. A
     // fractional value fails the last test: 2.5 becomes 2, and 2.0 != 2.5.
